@@ -109,6 +109,11 @@ public class AddIssueGUI extends JFrame {
       }
     });
     fillTaskCombo();
+    taskCombo.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        fillCategoryCombo();
+      }
+    });
 
   }
 

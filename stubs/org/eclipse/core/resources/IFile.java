@@ -1,0 +1,5 @@
+package org.eclipse.core.resources;
+
+/** Stand-in for an Eclipse workspace file. */
+public interface IFile {
+}
