@@ -18,6 +18,8 @@ import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.Messages;
 import com.intellij.openapi.util.JDOMExternalizable;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.testFramework.LightVirtualFile;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -98,6 +100,7 @@ public class IdeaHost extends JFrame {
                 new Class[] {Application.class}, (proxy, method, args) -> {
                     switch (method.getName()) {
                         case "isHeadlessEnvironment":
+                        case "isUnitTestMode":
                             return true;
                         case "runWriteAction":
                             ((Runnable) args[0]).run();
@@ -214,10 +217,11 @@ public class IdeaHost extends JFrame {
         return node;
     }
 
-    /** The event of an action chosen in the menu: its data context answers "editor" (no file is open). */
+    /** The event of an action chosen in the menu: its data context answers "editor" and "virtualFile". */
     private AnActionEvent event() {
         Editor editor = (Editor) part(Editor.class);
-        DataContext context = id -> id.equals("editor") ? editor : null;
+        VirtualFile file = new LightVirtualFile("editor.txt", text.getText());
+        DataContext context = id -> id.equals("editor") ? editor : id.equals("virtualFile") ? file : null;
         return new AnActionEvent(null, context, "MainMenu", new Presentation(), null, 0);
     }
 
@@ -281,8 +285,10 @@ public class IdeaHost extends JFrame {
 
     private static Object nothing(Method method) {
         Class<?> type = method.getReturnType();
-        return type == boolean.class ? Boolean.FALSE : type == int.class ? Integer.valueOf(0)
-                : type == long.class ? Long.valueOf(0) : null;
+        if (type == boolean.class) {
+            return false;
+        }
+        return type == int.class ? (Object) 0 : type == long.class ? (Object) 0L : null;
     }
 
     public static void main(String[] args) throws Exception {
