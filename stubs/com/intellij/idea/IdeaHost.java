@@ -25,6 +25,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -171,8 +172,11 @@ public class IdeaHost extends JFrame {
                 "idea/project.xml");
     }
 
+    /** Shows the settings page as the IDE does: createComponent, then reset, and apply on OK. */
     private void settings(Configurable configurable) {
-        if (JOptionPane.showConfirmDialog(this, configurable.createComponent(), configurable.getDisplayName(),
+        JComponent form = configurable.createComponent();
+        configurable.reset();
+        if (JOptionPane.showConfirmDialog(this, form, configurable.getDisplayName(),
                 JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, configurable.getIcon()) == JOptionPane.OK_OPTION) {
             try {
                 configurable.apply();

@@ -38,7 +38,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EclipsePluginTest {
-    static final String DEFAULT_HOST = "http://localhost:8888/TrackStudio";
+    static final String DEFAULT_HOST = TSPlugin.host;
     static Display display;
     static Workbench workbench;
     static TrackerServer tracker;

@@ -30,6 +30,8 @@ import org.junit.runners.MethodSorters;
 /** The plugin as the IDEA stand-in loads it from META-INF/plugin.xml, against the tracker stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class IdeaPluginTest {
+    /** The plugin's display name, also the title of its Add Issue window. */
+    static final String NAME = new TSProjectPlugin().getDisplayName();
     static TrackerServer tracker;
     static IdeaHost host;
     static final List<String> messages = new ArrayList<>();
@@ -65,7 +67,7 @@ public class IdeaPluginTest {
     @Test
     public void a_settingsShowTestApplyAndComeBack() throws Exception {
         assertEquals(tracker.url(), TSProjectPlugin.h);
-        click(menuItem(host.getJMenuBar(), "Settings: TrackStudio"));
+        click(menuItem(host.getJMenuBar(), "Settings: " + NAME));
         JOptionPane settings = pane(JComponent.class);
         List<JTextField> fields = all(settings, JTextField.class);
         assertEquals(tracker.url(), fields.get(0).getText());
@@ -87,7 +89,7 @@ public class IdeaPluginTest {
 
     static Frame openAddIssue() throws Exception {
         click(menuItem(host.getJMenuBar(), "Add Issue"));
-        return frame("TrackStudio");
+        return frame(NAME);
     }
 
     @SuppressWarnings("unchecked")
@@ -118,7 +120,7 @@ public class IdeaPluginTest {
         assertEquals("11", task.get("category"));
         assertEquals("1", task.get("priority"));
         assertEquals("Steps", task.get("description"));
-        assertTrue(frames("TrackStudio").isEmpty());
+        assertTrue(frames(NAME).isEmpty());
     }
 
     @Test
@@ -140,6 +142,6 @@ public class IdeaPluginTest {
         click(menuItem(host.getJMenuBar(), "Add Issue"));
         onEdt(() -> { });
         assertEquals(Arrays.asList("Can't connect to TrackStudio server."), messages);
-        assertTrue(frames("TrackStudio").isEmpty());
+        assertTrue(frames(NAME).isEmpty());
     }
 }

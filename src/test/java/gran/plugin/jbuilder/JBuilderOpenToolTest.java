@@ -42,7 +42,7 @@ public class JBuilderOpenToolTest {
         System.setProperty("standin.home", home.toString());
         tracker = TrackerServer.start(0);
         Files.createDirectories(home.resolve("jbuilder"));
-        Files.writeString(home.resolve("jbuilder/user.properties"), "TrackStudio.url=" + tracker.url() + "\n");
+        Files.writeString(home.resolve("jbuilder/user.properties"), TSPlugin.TS + ".url=" + tracker.url() + "\n");
 
         TrackStudioJBuilder.initOpenTool((byte) 5, (byte) 0);
         EditorManager.resetKeymap();
@@ -55,7 +55,7 @@ public class JBuilderOpenToolTest {
 
     @Test
     public void a_initOpenToolRegistersTheMenuAndCtrlT() {
-        assertEquals("TrackStudio", browser.getJMenuBar().getMenu(0).getText());
+        assertEquals(TSPlugin.TS, browser.getJMenuBar().getMenu(0).getText());
         assertEquals("Settings", browser.getJMenuBar().getMenu(0).getItem(0).getText());
         assertEquals("Add Issue", browser.getJMenuBar().getMenu(0).getItem(1).getText());
         assertSame(TrackStudioJBuilder.ACTION_TrackStudio_AddIssue, EditorManager.getKeymap().getAction(CTRL_T));
@@ -78,9 +78,9 @@ public class JBuilderOpenToolTest {
     @Test
     public void c_settingsTestAndSave() throws Exception {
         click(menuItem(browser.getJMenuBar(), "Settings"));
-        Frame settings = frame("TrackStudio");
+        Frame settings = frame(TSPlugin.TS);
         click(menuItem(browser.getJMenuBar(), "Settings"));
-        assertEquals(1, frames("TrackStudio").size());
+        assertEquals(1, frames(TSPlugin.TS).size());
         List<JTextField> fields = all(settings, JTextField.class);
         assertEquals(tracker.url(), fields.get(0).getText());
         assertEquals("root", fields.get(1).getText());
@@ -94,15 +94,15 @@ public class JBuilderOpenToolTest {
         TSPlugin.invalidateSession = false;
         onEdt(() -> fields.get(1).setText("admin"));
         click(button(settings, "Save"));
-        assertTrue(frames("TrackStudio").isEmpty());
+        assertTrue(frames(TSPlugin.TS).isEmpty());
         assertTrue(TSPlugin.invalidateSession);
         assertFalse(SettingsGUI.isOpen);
         Properties saved = new Properties();
         try (InputStream in = new FileInputStream(home.resolve("jbuilder/user.properties").toFile())) {
             saved.load(in);
         }
-        assertEquals("admin", saved.getProperty("TrackStudio.login"));
-        assertEquals("wrong", saved.getProperty("TrackStudio.password"));
+        assertEquals("admin", saved.getProperty(TSPlugin.TS + ".login"));
+        assertEquals("wrong", saved.getProperty(TSPlugin.TS + ".password"));
         TSPlugin.TS_LOGIN.setValue("root");
         TSPlugin.TS_PASSWORD.setValue("root");
     }
@@ -112,7 +112,7 @@ public class JBuilderOpenToolTest {
         JTextArea editor = all(browser.getContentPane(), JTextArea.class).get(0);
         onEdt(() -> editor.dispatchEvent(new KeyEvent(editor, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
                 KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_T, 't')));
-        return frame("TrackStudio");
+        return frame(TSPlugin.TS);
     }
 
     @SuppressWarnings("unchecked")
@@ -121,7 +121,7 @@ public class JBuilderOpenToolTest {
         Frame addIssue = openAddIssue();
         assertTrue(AddIssueGUI.isOpen);
         click(menuItem(browser.getJMenuBar(), "Add Issue"));
-        assertEquals(1, frames("TrackStudio").size());
+        assertEquals(1, frames(TSPlugin.TS).size());
         List<JComboBox> combos = all(addIssue, JComboBox.class);
         assertEquals(3, combos.get(0).getItemCount());
         assertEquals(3, combos.get(1).getItemCount());
@@ -151,7 +151,7 @@ public class JBuilderOpenToolTest {
         assertEquals("Can't create an issue", message());
         assertEquals(before, tracker.tasks.size());
         click(button(addIssue, "Cancel"));
-        assertTrue(frames("TrackStudio").isEmpty());
+        assertTrue(frames(TSPlugin.TS).isEmpty());
     }
 
     @Test
@@ -162,7 +162,7 @@ public class JBuilderOpenToolTest {
         TSPlugin.invalidateSession = true;
         click(menuItem(browser.getJMenuBar(), "Add Issue"));
         assertEquals("Can't get TrackStudio connection", message());
-        assertTrue(frames("TrackStudio").isEmpty());
+        assertTrue(frames(TSPlugin.TS).isEmpty());
     }
 
     static Map<String, String> last() {
