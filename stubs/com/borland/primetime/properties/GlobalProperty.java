@@ -10,11 +10,16 @@ import java.util.Properties;
 
 /**
  * Stand-in for a JBuilder global IDE property: every property's value lives in one properties
- * file, standin.home (default ~/.standin)/jbuilder/user.properties, that readProperties loads and
- * writeProperties saves.
+ * file, standin.home (default ~/.standin)/jbuilder/user.properties, that readProperties loads (also
+ * when the class is first used) and writeProperties saves.
  */
 public class GlobalProperty {
     private static final Properties values = new Properties();
+
+    // Loaded as the IDE loads them at its start, so a window started alone sees them too.
+    static {
+        readProperties();
+    }
     private final String key;
     private final String defaultValue;
 
