@@ -34,6 +34,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -121,11 +122,10 @@ public class IdeaHost extends JFrame {
 
     public IdeaHost() throws Exception {
         super("IDEA");
-        Document plugin = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(IdeaHost.class.getResourceAsStream("/META-INF/plugin.xml"));
+        DocumentBuilder xml = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+        Document plugin = xml.parse(IdeaHost.class.getResourceAsStream("/META-INF/plugin.xml"));
         File projectFile = projectFile();
-        Element project = projectFile.exists() ? fromXml(DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(projectFile).getDocumentElement()) : new Element("project");
+        Element project = projectFile.exists() ? fromXml(xml.parse(projectFile).getDocumentElement()) : new Element("project");
         NodeList classes = plugin.getElementsByTagName("implementation-class");
         components = new Object[classes.getLength()];
         for (int i = 0; i < components.length; i++) {

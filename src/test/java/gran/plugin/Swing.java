@@ -69,7 +69,8 @@ public class Swing {
     public static Frame frame(String title) throws Exception {
         return waitFor(() -> {
             try {
-                return frames(title).isEmpty() ? null : frames(title).get(0);
+                List<Frame> showing = frames(title);
+                return showing.isEmpty() ? null : showing.get(0);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

@@ -13,7 +13,8 @@ public class CategoryService extends Service {
         String[] lines = call("getAvailableCategoryList", session, taskId);
         CategoryBean[] categories = new CategoryBean[lines.length];
         for (int i = 0; i < lines.length; i++) {
-            categories[i] = new CategoryBean(bean(lines[i])[0], bean(lines[i])[1]);
+            String[] bean = bean(lines[i]);
+            categories[i] = new CategoryBean(bean[0], bean[1]);
         }
         return categories;
     }

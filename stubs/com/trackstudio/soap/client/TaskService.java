@@ -12,7 +12,8 @@ public class TaskService extends Service {
         String[] lines = call("getProjectList", session);
         TaskBean[] projects = new TaskBean[lines.length];
         for (int i = 0; i < lines.length; i++) {
-            projects[i] = new TaskBean(bean(lines[i])[0], bean(lines[i])[1]);
+            String[] bean = bean(lines[i]);
+            projects[i] = new TaskBean(bean[0], bean[1]);
         }
         return projects;
     }
