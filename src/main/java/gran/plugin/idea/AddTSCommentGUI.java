@@ -45,6 +45,7 @@ public class AddTSCommentGUI extends AnAction {
 
     private DevPack dp=null;
     private String session=null;
+    private boolean added;
     protected Editor editor;
     protected VirtualFile vf;
     Logger logger = Logger.getInstance("AddTSCommentGUI.java");
@@ -63,7 +64,7 @@ public class AddTSCommentGUI extends AnAction {
         }
         try {
             // Both lookups may give null when the action runs with no editor or file in focus; the
-            // write action later reads the editor's caret model.
+            // write action then files the task without the marker.
             editor = (Editor) event.getDataContext().getData("editor");
             vf = (VirtualFile) event.getDataContext().getData("virtualFile");
             frame = new JFrame("TrackStudio");
@@ -107,8 +108,8 @@ public class AddTSCommentGUI extends AnAction {
             for (int i=0; i<categoryBeanList.length; i++) {
                 categoryCombo.addItem(new CategoryComboBox(categoryBeanList[i]));
             }
-            // Builds the title, runs the insert and task creation as one undoable command, then
-            // closes the window before reporting.
+            // Builds the title, runs the insert and task creation as one undoable command unless the
+            // title is empty, then closes the window before reporting.
             okButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     String title = titleField.getText();
@@ -119,11 +120,13 @@ public class AddTSCommentGUI extends AnAction {
                     }
                     // The command reads both combo selections now; an empty category list leaves a
                     // null selection and the cast-and-call throws here.
-                    CommandProcessor.getInstance().executeCommand(CommandProcessor.getInstance().getCurrentCommandProject(), new MyCommand(((ProjectComboBox)taskCombo.getSelectedItem()).getId(), ((CategoryComboBox)categoryCombo.getSelectedItem()).getId(), title, descriptionArea.getText()), null, null);
+                    added = false;
+                    if (!title.equals("")) {
+                        CommandProcessor.getInstance().executeCommand(CommandProcessor.getInstance().getCurrentCommandProject(), new MyCommand(((ProjectComboBox)taskCombo.getSelectedItem()).getId(), ((CategoryComboBox)categoryCombo.getSelectedItem()).getId(), title, descriptionArea.getText()), null, null);
+                    }
                     frame.dispose();
-                    // The result message depends only on whether the title was empty, not on
-                    // whether the server call succeeded, because addTask logs its own errors.
-                    if (title.equals("")) {
+                    // The result message tells whether addTask created and updated the task.
+                    if (!added) {
                         Messages.showMessageDialog("Can't create an issue","TrackStudio Plugin",Messages.getErrorIcon());
                     } else {
                         Messages.showMessageDialog("Issue has been added.","TrackStudio Plugin",Messages.getInformationIcon());
@@ -213,7 +216,7 @@ public class AddTSCommentGUI extends AnAction {
 
         /**
          * Creates the task under the chosen project, then updates it to set the description and
-         * priority. Errors are only logged, so the caller is never told of a failure.
+         * priority. Errors are logged; added is set only once both calls succeed.
          */
         public void addTask() {
             logger.info("addTask() called");
@@ -224,6 +227,7 @@ public class AddTSCommentGUI extends AnAction {
                 // createTask returns the new task's id; the update that follows needs it.
                 newid = dp.getTaskService().createTask(session,taskId,userId,categoryId,title);
                 dp.getTaskService().updateTask(session,newid,"",title,description,"","","",categoryId,priorityId,taskId,userId,false);
+                added = true;
 
             } catch (Exception e){
                 logger.error(e);
@@ -244,12 +248,12 @@ public class AddTSCommentGUI extends AnAction {
                 try {
                     // Inserts a "//ts " marker line with the title at the caret before the server
                     // call, so the marker stays even if task creation fails.
-                    if (editor.getCaretModel()!=null) {
+                    if (editor!=null && editor.getCaretModel()!=null) {
                         EditorModificationUtil.insertStringAtCaret(editor, new StringBuffer().append("\n//ts ").append(title).toString());
                     }
                     addTask();
                 } catch (Exception e) {
-
+                    logger.error(e);
                 }
             }
         }

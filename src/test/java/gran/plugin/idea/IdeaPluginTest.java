@@ -4,6 +4,8 @@ import static gran.plugin.Swing.*;
 import static org.junit.Assert.*;
 
 import com.intellij.idea.IdeaHost;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.ui.Messages;
 
 import gran.trackstudio.TrackerServer;
@@ -143,5 +145,27 @@ public class IdeaPluginTest {
         onEdt(() -> { });
         assertEquals(Arrays.asList("Can't connect to TrackStudio server."), messages);
         assertTrue(frames(NAME).isEmpty());
+    }
+
+    @Test
+    public void e_saveReportsWhetherTheTaskWasFiled() throws Exception {
+        messages.clear();
+        TSProjectPlugin.h = tracker.url();
+        onEdt(() -> new AddTSCommentGUI().actionPerformed(
+                new AnActionEvent(null, id -> null, "MainMenu", new Presentation(), null, 0)));
+        Frame noEditor = frame(NAME);
+        onEdt(() -> all(noEditor, JTextField.class).get(0).setText("No editor"));
+        click(button(noEditor, "Save"));
+        onEdt(() -> { });
+        assertEquals("No editor", new ArrayList<>(tracker.tasks.values()).get(tracker.tasks.size() - 1).get("name"));
+
+        TrackerServer stopping = TrackerServer.start(0);
+        TSProjectPlugin.h = stopping.url();
+        Frame addIssue = openAddIssue();
+        onEdt(() -> all(addIssue, JTextField.class).get(0).setText("Lost"));
+        stopping.stop();
+        click(button(addIssue, "Save"));
+        onEdt(() -> { });
+        assertEquals(Arrays.asList("Issue has been added.", "Can't create an issue"), messages);
     }
 }
