@@ -157,7 +157,7 @@ public class IdeaPluginTest {
         onEdt(() -> all(noEditor, JTextField.class).get(0).setText("No editor"));
         click(button(noEditor, "Save"));
         onEdt(() -> { });
-        assertEquals("No editor", new ArrayList<>(tracker.tasks.values()).get(tracker.tasks.size() - 1).get("name"));
+        assertEquals("No editor", tracker.tasks.get("1001").get("name"));
 
         TrackerServer stopping = TrackerServer.start(0);
         TSProjectPlugin.h = stopping.url();
