@@ -19,7 +19,6 @@ import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.util.ArrayList;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -56,8 +55,8 @@ public class AddTSCommentGUI extends AnAction {
      */
     public void actionPerformed(final AnActionEvent event) {
         try {
-            dp = new DevPack(TSProjectPlugin.h);
-            session = dp.getUserService().authenticate(TSProjectPlugin.l,TSProjectPlugin.p);
+            dp = new DevPack(TSProjectPlugin.host);
+            session = dp.getUserService().authenticate(TSProjectPlugin.login,TSProjectPlugin.password);
         }catch (Exception ex) {
             Messages.showMessageDialog("Can't connect to TrackStudio server.", "Error!", Messages.getErrorIcon());
             return;
@@ -72,10 +71,7 @@ public class AddTSCommentGUI extends AnAction {
             // Each project fills the task combo, so its first entry becomes the selection used to
             // load categories below.
             TaskBean[] projectBeanList = dp.getTaskService().getProjectList(session);
-            // This list is filled in step with the combo but never read afterwards.
-            ArrayList projectList = new ArrayList();
             for (int i=0; i<projectBeanList.length; i++) {
-                projectList.add(new ProjectComboBox(projectBeanList[i]));
                 taskCombo.addItem(new ProjectComboBox(projectBeanList[i]));
             }
 
@@ -86,8 +82,8 @@ public class AddTSCommentGUI extends AnAction {
                 public void actionPerformed(ActionEvent e) {
                     try {
                         categoryCombo.removeAllItems();
-                        JComboBox getme = (JComboBox)e.getSource();
-                        ProjectComboBox obj = (ProjectComboBox)getme.getSelectedItem();
+                        JComboBox combo = (JComboBox)e.getSource();
+                        ProjectComboBox obj = (ProjectComboBox)combo.getSelectedItem();
                         String projectId = obj.getId();
                         CategoryBean[] categoryBeanList = dp.getCategoryService().getAvailableCategoryList(session, projectId);
                         for (int i=0; i<categoryBeanList.length; i++) {
@@ -131,7 +127,6 @@ public class AddTSCommentGUI extends AnAction {
                     } else {
                         Messages.showMessageDialog("Issue has been added.","TrackStudio Plugin",Messages.getInformationIcon());
                     }
-                    frame.dispose();
                 }
             });
             cancelButton.addActionListener(new ActionListener() {
@@ -222,10 +217,9 @@ public class AddTSCommentGUI extends AnAction {
             logger.info("addTask() called");
             try {
                 String userId = dp.getUserService().getUserId(session);
-                String newid = "";
                 String priorityId = "1";
                 // createTask returns the new task's id; the update that follows needs it.
-                newid = dp.getTaskService().createTask(session,taskId,userId,categoryId,title);
+                String newid = dp.getTaskService().createTask(session,taskId,userId,categoryId,title);
                 dp.getTaskService().updateTask(session,newid,"",title,description,"","","",categoryId,priorityId,taskId,userId,false);
                 added = true;
 
@@ -249,7 +243,7 @@ public class AddTSCommentGUI extends AnAction {
                     // Inserts a "//ts " marker line with the title at the caret before the server
                     // call, so the marker stays even if task creation fails.
                     if (editor!=null && editor.getCaretModel()!=null) {
-                        EditorModificationUtil.insertStringAtCaret(editor, new StringBuffer().append("\n//ts ").append(title).toString());
+                        EditorModificationUtil.insertStringAtCaret(editor, "\n//ts " + title);
                     }
                     addTask();
                 } catch (Exception e) {

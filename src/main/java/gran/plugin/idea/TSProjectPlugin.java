@@ -54,9 +54,9 @@ public class TSProjectPlugin implements ProjectComponent, Configurable, JDOMExte
    * Static copies shared with AddTSCommentGUI; they change only through setValues, so the last
    * project to apply or init wins.
    */
-  public static String h;
-  public static String l;
-  public static String p;
+  public static String host;
+  public static String login;
+  public static String password;
   public static String URL;
 
   public void readExternal(Element element) throws InvalidDataException {
@@ -83,18 +83,12 @@ public class TSProjectPlugin implements ProjectComponent, Configurable, JDOMExte
     return true;
   }
 
-  /**
-   * Caches the class looked up by class$ so getIcon resolves it only once.
-   */
-  static Class class$gran$plugin$idea$TSProjectPlugin;
-
-
     /**
      * Loads /ts_ico.png from the classpath of this class each call.
      */
     public Icon getIcon() {
      return  new ImageIcon(Toolkit.getDefaultToolkit().
-      createImage((class$gran$plugin$idea$TSProjectPlugin == null ? (class$gran$plugin$idea$TSProjectPlugin = class$("gran.plugin.idea.TSProjectPlugin")) : class$gran$plugin$idea$TSProjectPlugin).getResource("/ts_ico.png")));
+      createImage(TSProjectPlugin.class.getResource("/ts_ico.png")));
 
   }
 
@@ -140,9 +134,7 @@ public class TSProjectPlugin implements ProjectComponent, Configurable, JDOMExte
       this.testConnectionButton.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e) {
          try {
-             DevPack dp;
-                dp = new DevPack(hostField.getText());
-                dp.getUserService().authenticate(loginField.getText(),passwordField.getText());
+                new DevPack(hostField.getText()).getUserService().authenticate(loginField.getText(),passwordField.getText());
                 JOptionPane.showMessageDialog(null, "Test passed", "TrackStudio", JOptionPane.INFORMATION_MESSAGE);
          } catch (Exception ex) {
                              JOptionPane.showMessageDialog(null, "Can't get TrackStudio connection", "TrackStudio", JOptionPane.INFORMATION_MESSAGE);
@@ -153,9 +145,9 @@ public class TSProjectPlugin implements ProjectComponent, Configurable, JDOMExte
   }
 
     private void setValues(){
-        h=HOST;
-        l=LOGIN;
-        p=PASSWORD;
+        host=HOST;
+        login=LOGIN;
+        password=PASSWORD;
     }
 
   public String getComponentName() {
@@ -182,7 +174,6 @@ public class TSProjectPlugin implements ProjectComponent, Configurable, JDOMExte
   }
 
  public static void main(String args[]) throws Exception{
-return ;
 }
 
     private void makeGui() {
@@ -213,19 +204,5 @@ return ;
         panel.add(hostLabel, null);
         panel.add(passwordLabel, null);
         panel.add(testConnectionButton, null);
-    }
-
-    // Looks up a class by name for the cached class reference used in getIcon()
-    static Class class$(String s) {
-        Class c;
-        try
-        {
-            c = Class.forName(s);
-        }
-        catch(ClassNotFoundException classnotfoundexception)
-        {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-        return c;
     }
 }

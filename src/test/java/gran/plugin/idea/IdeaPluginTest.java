@@ -68,7 +68,7 @@ public class IdeaPluginTest {
 
     @Test
     public void a_settingsShowTestApplyAndComeBack() throws Exception {
-        assertEquals(tracker.url(), TSProjectPlugin.h);
+        assertEquals(tracker.url(), TSProjectPlugin.host);
         click(menuItem(host.getJMenuBar(), "Settings: " + NAME));
         JOptionPane settings = pane(JComponent.class);
         List<JTextField> fields = all(settings, JTextField.class);
@@ -81,12 +81,12 @@ public class IdeaPluginTest {
         assertEquals("Test passed", message());
         onEdt(() -> settings.setValue(JOptionPane.OK_OPTION));
         onEdt(() -> { });
-        assertEquals("root", TSProjectPlugin.p);
+        assertEquals("root", TSProjectPlugin.password);
 
-        TSProjectPlugin.p = null;
+        TSProjectPlugin.password = null;
         startHost();
-        assertEquals("root", TSProjectPlugin.p);
-        assertEquals(tracker.url(), TSProjectPlugin.h);
+        assertEquals("root", TSProjectPlugin.password);
+        assertEquals(tracker.url(), TSProjectPlugin.host);
     }
 
     static Frame openAddIssue() throws Exception {
@@ -140,7 +140,7 @@ public class IdeaPluginTest {
         messages.clear();
         TrackerServer stopped = TrackerServer.start(0);
         stopped.stop();
-        TSProjectPlugin.h = stopped.url();
+        TSProjectPlugin.host = stopped.url();
         click(menuItem(host.getJMenuBar(), "Add Issue"));
         onEdt(() -> { });
         assertEquals(Arrays.asList("Can't connect to TrackStudio server."), messages);
@@ -150,7 +150,7 @@ public class IdeaPluginTest {
     @Test
     public void e_saveReportsWhetherTheTaskWasFiled() throws Exception {
         messages.clear();
-        TSProjectPlugin.h = tracker.url();
+        TSProjectPlugin.host = tracker.url();
         onEdt(() -> new AddTSCommentGUI().actionPerformed(
                 new AnActionEvent(null, id -> null, "MainMenu", new Presentation(), null, 0)));
         Frame noEditor = frame(NAME);
@@ -160,7 +160,7 @@ public class IdeaPluginTest {
         assertEquals("No editor", tracker.tasks.get("1001").get("name"));
 
         TrackerServer stopping = TrackerServer.start(0);
-        TSProjectPlugin.h = stopping.url();
+        TSProjectPlugin.host = stopping.url();
         Frame addIssue = openAddIssue();
         onEdt(() -> all(addIssue, JTextField.class).get(0).setText("Lost"));
         stopping.stop();
