@@ -69,8 +69,8 @@ public class AddIssueGUI extends JFrame {
           String ptid = (String)taskMap.get(taskCombo.getSelectedItem());
           String ctid = (String)categoryMap.get(categoryCombo.getSelectedItem());
           String acuid = dp.getUserService().getUserId(session);
-          // Status is fixed to "1" for every new task.
-          String status = "1";
+          // Priority is fixed to "1" for every new task.
+          String priority = "1";
 
           // An empty title aborts before anything is created and ends in the generic error dialog
           // below.
@@ -79,7 +79,7 @@ public class AddIssueGUI extends JFrame {
           }
           String title = titleField.getText();
           // The task is created with the full title, then updated with description, category and
-          // status; a title over 160 characters is cut to its first 159 there.
+          // priority; a title over 160 characters is cut to its first 159 there.
           String tid = dp.getTaskService().createTask(session,ptid,acuid,ctid,titleField.getText());
            dp.getTaskService().updateTask(session,tid,
             "",
@@ -89,7 +89,7 @@ public class AddIssueGUI extends JFrame {
             "",
             "",
             ctid,
-            status,
+            priority,
             ptid,
             acuid,
             false);
@@ -99,12 +99,10 @@ public class AddIssueGUI extends JFrame {
           // The dialog is closed before the message is shown; the message still uses this frame as
           // its parent.
           close();
-          String msg = "Task has been created";
-  JOptionPane.showMessageDialog(AddIssueGUI.this, msg, "TrackStudio Plugin", JOptionPane.INFORMATION_MESSAGE);
+          JOptionPane.showMessageDialog(AddIssueGUI.this, "Task has been created", "TrackStudio Plugin", JOptionPane.INFORMATION_MESSAGE);
         }
         catch (Exception ex) {
-          String msg = "Can't create an issue";
-  JOptionPane.showMessageDialog(AddIssueGUI.this, msg, "TrackStudio Plugin", JOptionPane.ERROR_MESSAGE);
+          JOptionPane.showMessageDialog(AddIssueGUI.this, "Can't create an issue", "TrackStudio Plugin", JOptionPane.ERROR_MESSAGE);
         }
       }
     });
@@ -141,8 +139,7 @@ public class AddIssueGUI extends JFrame {
     }
     catch (Exception ex) { 
       ex.printStackTrace();
-      String msg = "Can't get TrackStudio connection";
-      JOptionPane.showMessageDialog(AddIssueGUI.this, msg, "TrackStudio Plugin", JOptionPane.ERROR_MESSAGE);
+      JOptionPane.showMessageDialog(AddIssueGUI.this, "Can't get TrackStudio connection", "TrackStudio Plugin", JOptionPane.ERROR_MESSAGE);
     }
   }
   /**
@@ -150,26 +147,24 @@ public class AddIssueGUI extends JFrame {
    */
   private void fillCategoryCombo() {
     try {
-      CategoryBean[] category;
       categoryMap = new HashMap();
       categoryCombo.removeAllItems();
       // id of the selected task
       String ptid = (String)taskMap.get(taskCombo.getSelectedItem());
-      category=TSPlugin.getDevPack().getCategoryService().getAvailableCategoryList(TSPlugin.getSession(),ptid);
+      CategoryBean[] categories=TSPlugin.getDevPack().getCategoryService().getAvailableCategoryList(TSPlugin.getSession(),ptid);
       // Category names become both the combo items and the map keys, so duplicate names keep only
       // the last id.
-      for (int i=0;i<category.length;i++) {
+      for (int i=0;i<categories.length;i++) {
         categoryCombo.addItem(
-          category[i].getName());
-        categoryMap.put(category[i].getName(),  category[i].getId());
+          categories[i].getName());
+        categoryMap.put(categories[i].getName(),  categories[i].getId());
       }
       // Throws when no category is available, which lands in the catch and shows the connection
       // error.
       categoryCombo.setSelectedIndex(0);
     }
     catch (Exception ex) { 
-      String msg = "Can't get TrackStudio connection";
-  JOptionPane.showMessageDialog(AddIssueGUI.this, msg, "TrackStudio Plugin", JOptionPane.ERROR_MESSAGE);
+      JOptionPane.showMessageDialog(AddIssueGUI.this, "Can't get TrackStudio connection", "TrackStudio Plugin", JOptionPane.ERROR_MESSAGE);
     }
   }
   /**

@@ -69,12 +69,10 @@ public class SettingsGUI extends JFrame {
           DevPack dp = new DevPack(hostField.getText());
           dp.getUserService().authenticate(loginField.getText(),
                                               passwordField.getText());
-          String msg = "Test passed";
-  JOptionPane.showMessageDialog(SettingsGUI.this, msg, "TrackStudio", JOptionPane.INFORMATION_MESSAGE);
+          JOptionPane.showMessageDialog(SettingsGUI.this, "Test passed", "TrackStudio", JOptionPane.INFORMATION_MESSAGE);
         }
         catch (Exception ex) {
-          String msg = "Can't get TrackStudio connection";
-  JOptionPane.showMessageDialog(SettingsGUI.this, msg, "TrackStudio", JOptionPane.INFORMATION_MESSAGE);
+          JOptionPane.showMessageDialog(SettingsGUI.this, "Can't get TrackStudio connection", "TrackStudio", JOptionPane.INFORMATION_MESSAGE);
 
         }
       }

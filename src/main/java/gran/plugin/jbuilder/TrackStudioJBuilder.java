@@ -46,8 +46,7 @@ public class TrackStudioJBuilder  implements PropertyChangeListener {
       }
       }
       catch (Exception ex) { 
-        String msg = "Can't get TrackStudio connection";
-  JOptionPane.showMessageDialog(null, msg, "TrackStudio Plugin", JOptionPane.ERROR_MESSAGE);
+        JOptionPane.showMessageDialog(null, "Can't get TrackStudio connection", "TrackStudio Plugin", JOptionPane.ERROR_MESSAGE);
       }
     }
   };
@@ -73,9 +72,9 @@ public class TrackStudioJBuilder  implements PropertyChangeListener {
     frame.setVisible(true);
   }
 
-  public static void initOpenTool(byte byte0, byte byte1) {
-    // Registers the menu and keymap hook only when the first argument is 4.
-    if (byte0 == 4) {
+  public static void initOpenTool(byte majorVersion, byte minorVersion) {
+    // Registers the menu and keymap hook only when the major version is 4.
+    if (majorVersion == 4) {
       EditorManager.addPropertyChangeListener(new TrackStudioJBuilder());
       GROUP_TrackStudio.add(ACTION_TrackStudio_Settings);
       GROUP_TrackStudio.add(ACTION_TrackStudio_AddIssue);
@@ -83,9 +82,9 @@ public class TrackStudioJBuilder  implements PropertyChangeListener {
     }
   }
 
-  public void propertyChange(PropertyChangeEvent propertychangeevent) {
+  public void propertyChange(PropertyChangeEvent event) {
     // The keymap can be replaced, so Ctrl+T is bound again each time the keymap property changes.
-    if (propertychangeevent.getPropertyName().equals("keymap")) {
+    if (event.getPropertyName().equals("keymap")) {
       EditorManager.getKeymap().addActionForKeyStroke(
           KeyStroke.getKeyStroke(KeyEvent.VK_T, KeyEvent.CTRL_MASK),
           ACTION_TrackStudio_AddIssue);
