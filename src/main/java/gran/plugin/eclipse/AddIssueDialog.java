@@ -171,10 +171,10 @@ public class AddIssueDialog extends Dialog {
 
                     // The description is only sent through updateTask. If updateTask throws, the
                     // task from createTask already exists and the error dialog is still shown.
-                    String taskID2=dp.getTaskService().createTask(sess, taskID, userID, catID, titleField.getText());
+                    String newTaskID=dp.getTaskService().createTask(sess, taskID, userID, catID, titleField.getText());
                     dp.getTaskService().updateTask(
                             sess,
-                            taskID2,
+                            newTaskID,
                             "",
                             titleField.getText(),
                             fixLongString(descriptionField.getText()),
@@ -207,8 +207,7 @@ public class AddIssueDialog extends Dialog {
 
         // Returns an empty composite instead of calling super. Dialog's own button bar is never
         // built, so Add and Cancel above are the only buttons.
-        Composite bottomc=new Composite(parent, SWT.NULL);
-        return bottomc;
+        return new Composite(parent, SWT.NULL);
     }
 
     public void create() {

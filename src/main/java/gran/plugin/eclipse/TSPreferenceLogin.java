@@ -117,8 +117,7 @@ public class TSPreferenceLogin extends PreferencePage implements IWorkbenchPrefe
 
         // Must run after the three fields are created, because it writes into them.
         initializeValues();
-        Composite dummyc=new Composite(parent, SWT.NULL);
-        return dummyc;
+        return new Composite(parent, SWT.NULL);
     }
 
     protected void performDefaults() {
